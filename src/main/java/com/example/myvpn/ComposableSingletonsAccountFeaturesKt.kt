@@ -1,0 +1,12 @@
+package com.example.myvpn
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Stateless label content, kept as one instance reused across every recomposition.
+ */
+object `ComposableSingletons$AccountFeaturesKt` {
+    internal val `lambda$_166540378`: @Composable RowScope.() -> Unit = { Text("知道了") }
+}

@@ -1,0 +1,19 @@
+package com.example.myvpn
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$AccountOtherSettingsKt` {
+    internal val `lambda$280817037`: @Composable RowScope.() -> Unit = { Text("关闭") }
+
+    /**
+     * Unlike its neighbours, this has no RowScope receiver, so it fits plain slots such as a
+     * title.
+     */
+    internal val `lambda$1709232038`: @Composable () -> Unit = { Text("语言") }
+
+    internal val `lambda$1739734058`: @Composable RowScope.() -> Unit = { Text("前往官方频道") }
+
+    internal val `lambda$988676711`: @Composable RowScope.() -> Unit = { Text("知道了") }
+}

@@ -1,0 +1,19 @@
+package com.example.myvpn
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Labels are hard-coded literals rather than string resources, so they stay the same under any
+ * locale.
+ */
+object `ComposableSingletons$AppUpdatesKt` {
+    internal val `lambda$263189028`: @Composable RowScope.() -> Unit = { Text("下载更新") }
+
+    internal val `lambda$_522808862`: @Composable RowScope.() -> Unit = { Text("稍后再说") }
+
+    internal val `lambda$1628314030`: @Composable RowScope.() -> Unit = { Text("知道了") }
+
+    internal val `lambda$_254612619`: @Composable () -> Unit = { Text("检查更新") }
+}

@@ -1,0 +1,12 @@
+package com.example.myvpn
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$HomeDashboardKt` {
+    /**
+     * The explicit colour overrides any content colour supplied by the enclosing slot.
+     */
+    internal val `lambda$_86749009`: @Composable RowScope.() -> Unit = { Text("官方频道", color = HomeGreen) }
+}
