@@ -47,7 +47,7 @@ class AccountModel : ViewModel() {
         path: String,
         fields: Map<String, String>
     ) {
-        val auth = XboardApi.request(path, payload = fields).getJSONObject("data").getString("auth_data")
+        val auth = XboardApi.request(path, fields = fields).getJSONObject("data").getString("auth_data")
         // The token is published before the profile fetch, so if that fetch fails the user stays
         // signed in with a null profile.
         withContext(Dispatchers.Main) { token = auth }
@@ -61,7 +61,7 @@ class AccountModel : ViewModel() {
         codeMessage = null
         if (!Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) error = "请先填写有效的邮箱地址"
         else run {
-            val api = XboardApi.request("passport/comm/sendEmailVerify", payload = mapOf("email" to email.trim()))
+            val api = XboardApi.request("passport/comm/sendEmailVerify", fields = mapOf("email" to email.trim()))
             // If the server reports false, its message becomes the shown error through run's
             // catch.
             if (!api.optBoolean("data", false)) throw IllegalStateException(api.optString("message", "验证码请求未成功"))
@@ -87,7 +87,7 @@ class AccountModel : ViewModel() {
         if (!Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches() || code.isBlank() || password.length < 8) {
             error = "请输入有效邮箱、邮箱验证码和至少 8 位的新密码"
         } else run {
-            val result = XboardApi.request("passport/auth/forget", payload = mapOf("email" to email.trim(), "email_code" to code.trim(), "password" to password))
+            val result = XboardApi.request("passport/auth/forget", fields = mapOf("email" to email.trim(), "email_code" to code.trim(), "password" to password))
             if (!result.optBoolean("data", false)) throw IllegalStateException(result.optString("message", "密码重置失败，请重试"))
             withContext(Dispatchers.Main) { clearFeedback(); onSuccess() }
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is created once when this object initialises and is reused, so callers receive the
  * same instance on every recomposition.
  */
-object `ComposableSingletons$AccountScreenKt` {
+object AccountScreenSingletons {
     internal val `lambda$1856819975`: @Composable () -> Unit
 
     internal val `lambda$2123718309`: @Composable RowScope.() -> Unit

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Stateless label content, kept as one instance reused across every recomposition.
  */
-object `ComposableSingletons$AccountFeaturesKt` {
+object ComposableSingletonsAccountFeaturesKt {
     internal val `lambda$_166540378`: @Composable RowScope.() -> Unit = { Text("知道了") }
 }

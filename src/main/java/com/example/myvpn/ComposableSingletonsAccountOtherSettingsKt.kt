@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$AccountOtherSettingsKt` {
+object ComposableSingletonsAccountOtherSettingsKt {
     internal val `lambda$280817037`: @Composable RowScope.() -> Unit = { Text("关闭") }
 
     /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Labels are hard-coded literals rather than string resources, so they stay the same under any
  * locale.
  */
-object `ComposableSingletons$AppUpdatesKt` {
+object ComposableSingletonsAppUpdatesKt {
     internal val `lambda$263189028`: @Composable RowScope.() -> Unit = { Text("下载更新") }
 
     internal val `lambda$_522808862`: @Composable RowScope.() -> Unit = { Text("稍后再说") }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$HomeDashboardKt` {
+object ComposableSingletonsHomeDashboardKt {
     /**
      * The explicit colour overrides any content colour supplied by the enclosing slot.
      */

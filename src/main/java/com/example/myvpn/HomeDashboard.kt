@@ -59,7 +59,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val HomeGreen = Color(0xFF176451)
+internal val HomeGreen = Color(0xFF176451)
 
 @Composable
 fun HomeDashboard(

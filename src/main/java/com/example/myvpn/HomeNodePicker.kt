@@ -58,9 +58,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 
-private val PickerGreen = Color(0xFF116652)
+internal val PickerGreen = Color(0xFF116652)
 private val PickerBackground = Color(0xFFF1F5F3)
-private val PickerMuted = Color(0xFF858B90)
+internal val PickerMuted = Color(0xFF858B90)
 
 @Composable
 fun HomeNodePicker(
@@ -280,15 +280,12 @@ fun HomeNodePicker(
                                     onClick = onAutomatic
                                 )
                             }
-                            items(servers, key = { it.id }) { server ->
-                                PickerNodeRow(
-                                    flag = server.flag,
-                                    name = server.name,
-                                    badge = server.badge,
-                                    selected = !automatic && server.id == selected.id,
-                                    enabled = idle,
-                                    onClick = { onSelect(server) }
-                                )
+                            items(
+                                servers.size,
+                                KeyAtIndex({ (it as VpnServer).id }, servers),
+                                ContentTypeAtIndex(DefaultItemKey, servers)
+                            ) { index ->
+                                HomeNodePickerItem(index, servers, automatic, selected, idle, onSelect)
                             }
                             // Messages are checked in order. Logged out wins even when there are
                             // no servers, then no available servers, then no search match.
@@ -354,7 +351,7 @@ fun HomeNodePicker(
  * shows.
  */
 @Composable
-private fun PickerNodeRow(
+internal fun PickerNodeRow(
     flag: String,
     name: String,
     badge: String,

@@ -84,7 +84,7 @@ class MyVpnService : VpnService() {
         worker.execute {
             val result = runCatching {
                 SingBoxConfig.initialize(this)
-                val selected = checkNotNull(VpnServers.find(serverId))
+                val selected = checkNotNull(serverId?.let { VpnServers.find(it) })
                     val configText = selected.config
                         ?: resources.openRawResource(checkNotNull(selected.configResource))
                             .bufferedReader().use { it.readText() }

@@ -59,7 +59,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import java.util.Locale
 
-private val ShopGreen = Color(0xFF216451)
+internal val ShopGreen = Color(0xFF216451)
 
 @Composable
 fun ShopScreen(account: AccountModel) {
@@ -444,7 +444,7 @@ private fun mapped(model: ShopOrderModel, mock: JSONObject): JSONObject? {
 
 
 @Composable
-private fun ShopHeaderIcon(receipt: Boolean, color: Color) {
+internal fun ShopHeaderIcon(receipt: Boolean, color: Color) {
     // All coordinates are fractions of the width, so the icon scales with the canvas; the square
     // size lets the width stand for both axes.
     Canvas(Modifier.size(25.dp)) {

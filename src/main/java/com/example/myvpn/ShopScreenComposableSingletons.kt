@@ -22,12 +22,12 @@ internal object ShopScreenComposableSingletons {
 
     /** Header icon drawn in the shop's green. */
     internal val shopHeaderIconGreen: @Composable () -> Unit = {
-        ShopHeaderIcon(grey = false, grade = ShopGreen)
+        ShopHeaderIcon(receipt = false, color = ShopGreen)
     }
 
     /** Header icon drawn greyed out. */
     internal val shopHeaderIconGray: @Composable () -> Unit = {
-        ShopHeaderIcon(grey = true, grade = Color.Gray)
+        ShopHeaderIcon(receipt = true, color = Color.Gray)
     }
 
     /** Label of the "知道了" confirm button. */

@@ -75,7 +75,7 @@ object VpnServers {
                     tag,
                     "$server · $port",
                     "VPN",
-                    singBoxConfig = config.toString()
+                    config = config.toString()
                 )
             }
         // Throwing here leaves the previous list in place.

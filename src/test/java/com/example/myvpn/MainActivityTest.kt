@@ -1,0 +1,20 @@
+package com.example.myvpn
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startsOnTheHomeTabAndOpensTheLoginFromTheDock() {
+        listOf("欢迎使用", "未连接", "滑动连接", "首页", "节点", "商店", "我的").forEach { app.onNodeWithText(it).assertExists() }
+        app.onNodeWithText("我的").performClick()
+        app.onNodeWithText("忘记密码？").assertExists()
+    }
+}
