@@ -93,6 +93,8 @@ fun AccountScreen(
             color = MaterialTheme.colorScheme.onSurface,
             fontSize = 28.sp
         )
+        // The avatar row: while logged in, its button reloads the account.
+        accountCardContent(profile, model, remember { mutableStateOf(false) }, accent)
 
         Surface(
             shape = RoundedCornerShape(20.dp),

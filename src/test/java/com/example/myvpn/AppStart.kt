@@ -4,17 +4,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start (scripts/start), not a test: launches MainActivity and writes what the screen shows. */
+/**
+ * The start (scripts/start), not a test: starts the panel stand-in, launches MainActivity and writes
+ * what the screen shows.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = AppRule()
+    private val app get() = rule.compose
 
     @Test fun start() {
         app.waitForIdle()

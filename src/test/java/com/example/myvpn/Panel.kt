@@ -1,0 +1,35 @@
+package com.example.myvpn
+
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONObject
+import panel.PanelStub
+
+/** Test helpers around the panel stand-in: its stand-in-only calls, and accounts made through XboardApi. */
+object Panel {
+    fun start() = PanelStub.start()
+
+    fun stub(path: String): JSONObject = JSONObject(URL("https://panel.example/stub/$path").readText())
+
+    fun code(email: String): String = stub("code?email=" + URLEncoder.encode(email, "UTF-8")).getString("data")
+
+    fun newEmail() = "user${System.nanoTime()}@example.com"
+
+    fun sendCode(email: String): String {
+        XboardApi.request("passport/comm/sendEmailVerify", fields = mapOf("email" to email))
+        return code(email)
+    }
+
+    /** Registers a new account and returns its token. */
+    fun register(email: String, password: String = PASSWORD): String =
+        XboardApi.request("passport/auth/register", fields = mapOf("email" to email, "password" to password, "email_code" to sendCode(email)))
+            .getJSONObject("data").getString("auth_data")
+
+    /** Orders the free plan (Fast) and checks it out, which completes it at once. */
+    fun buyFreePlan(token: String) {
+        val tradeNo = XboardApi.request("user/order/save", token, mapOf("plan_id" to "1", "period" to "month_price")).getString("data")
+        XboardApi.request("user/order/checkout", token, mapOf("trade_no" to tradeNo, "method" to "1"))
+    }
+
+    const val PASSWORD = "password1"
+}
