@@ -79,6 +79,7 @@ object PanelStub {
             when {
                 path.startsWith("/api/v1/") -> 200 to api(path.removePrefix("/api/v1/"), fields, token)
                 path.startsWith("/stub/") -> 200 to stub(path.removePrefix("/stub/"), fields, exchange.requestMethod)
+                path.startsWith("/s/") -> 200 to subscription(path.removePrefix("/s/"), fields["flag"])
                 else -> throw Fail(404, "未找到")
             }
         } catch (e: Fail) {
@@ -131,7 +132,6 @@ object PanelStub {
             }
             "guest/plan/fetch" -> ok(data.getJSONArray("plans"))
             "guest/app/release" -> ok(release)
-            "client/subscribe" -> subscription(fields["token"])
             else -> user(path, fields, tokens[token] ?: throw Fail(401, "未登录或登录已过期"), ::field)
         }
     }
@@ -144,7 +144,7 @@ object PanelStub {
                 .put("plan", user.plan?.let { JSONObject().put("id", it.getInt("id")).put("name", it.getString("name")) } ?: JSONObject.NULL)
                 .put("expired_at", if (user.plan != null) user.expiredAt else JSONObject.NULL)
                 .put("u", user.u).put("d", user.d).put("transfer_enable", user.transferEnable)
-                .put("subscribe_url", "https://panel.example/api/v1/client/subscribe?token=${user.subscribeToken}")
+                .put("subscribe_url", "https://panel.example/s/${user.subscribeToken}")
                 .put("expiredAt", if (user.plan == null) "未开通" else SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date(user.expiredAt * 1000)) + if (user.expiredAt < now) "（已过期）" else "")
                 .put("traffic_usage", "${if (user.transferEnable > 0) (user.u + user.d) * 100 / user.transferEnable else 0}%"))
         }
@@ -189,8 +189,10 @@ object PanelStub {
         else -> throw Fail(404, "未找到")
     }
 
-    private fun subscription(token: String?): String {
+    /** The subscription link: sing-box JSON only, with the nodes of an active plan. */
+    private fun subscription(token: String, flag: String?): String {
         val user = users.values.firstOrNull { it.subscribeToken == token } ?: throw Fail(403, "订阅无效")
+        if (flag != "sing-box") throw Fail(400, "仅提供 sing-box 格式")
         val active = user.plan != null && user.expiredAt > System.currentTimeMillis() / 1000
         val outbounds = JSONArray()
         val nodes = data.getJSONArray("nodes")

@@ -1,16 +1,23 @@
 package com.example.myvpn
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** MainActivity started with the panel stand-in running, plus the steps the tests share. */
 class AppRule : TestRule {
@@ -18,8 +25,44 @@ class AppRule : TestRule {
     val activity get() = compose.activity
     val account get() = compose.activity.account
 
+    /** The service that the activity's intents were handed to, while Android would keep it. */
+    var service: ServiceController<MyVpnService>? = null
+
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(object : ExternalResource() { override fun before() = Panel.start() }).around(compose).apply(base, description)
+        RuleChain.outerRule(object : ExternalResource() {
+            override fun before() {
+                Panel.start()
+                // A fresh process: no nodes and no connection carried over from an earlier test.
+                VpnServers.clear()
+                @Suppress("UNCHECKED_CAST")
+                (MyVpnService::class.java.getDeclaredField("mutableState").apply { isAccessible = true }.get(null) as MutableStateFlow<MyVpnService.Status>).value = MyVpnService.Status.Disconnected
+            }
+        }).around(compose).apply(base, description)
+
+    /** Hands each service intent the app started to MyVpnService, and destroys a service that stopped itself, as Android would. */
+    fun runServices() {
+        compose.waitForIdle()
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedService ?: break
+            service = service?.withIntent(intent)?.startCommand(0, 2) ?: Robolectric.buildService(MyVpnService::class.java, intent).create().startCommand(0, 1)
+        }
+        compose.waitForIdle()
+        if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) service = service!!.destroy().let { null }
+    }
+
+    /** Waits for the service's status, handing on intents and stops meanwhile. */
+    fun waitForStatus(status: MyVpnService.Status) = compose.waitUntil(15_000) { runServices(); MyVpnService.state.value == status }
+
+    /** A new account with the free plan, logged in, with its nodes fetched. */
+    fun logInWithNodes(): String {
+        val email = Panel.newEmail()
+        Panel.buyFreePlan(Panel.register(email))
+        logIn(email)
+        compose.waitUntil(15_000) { VpnServers.all.any { it.available } }
+        return email
+    }
+
+    fun onClickLabel(label: String) = compose.onNode(SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })
 
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
