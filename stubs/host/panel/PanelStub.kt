@@ -78,7 +78,7 @@ object PanelStub {
             val token = exchange.requestHeaders.getFirst("Authorization")
             when {
                 path.startsWith("/api/v1/") -> 200 to api(path.removePrefix("/api/v1/"), fields, token)
-                path.startsWith("/stub/") -> 200 to stub(path.removePrefix("/stub/"), fields, exchange.requestMethod)
+                path.startsWith("/stub/") -> 200 to stub(path.removePrefix("/stub/"), fields)
                 path.startsWith("/s/") -> 200 to subscription(path.removePrefix("/s/"), fields["flag"])
                 else -> throw Fail(404, "未找到")
             }
@@ -167,16 +167,17 @@ object PanelStub {
                 complete(order)
                 JSONObject().put("type", -1).put("data", true).toString()
             } else {
-                val method = field("method").toInt()
-                if ((0 until methods().length()).none { methods().getJSONObject(it).getInt("id") == method }) throw Fail(400, "支付方式不可用")
-                JSONObject().put("type", 1).put("data", "https://panel.example/stub/cashier?trade_no=${order.tradeNo}").toString()
+                val id = field("method").toInt()
+                val method = (0 until methods().length()).map { methods().getJSONObject(it) }.firstOrNull { it.getInt("id") == id } ?: throw Fail(400, "支付方式不可用")
+                // Type 1 is a cashier link to open; type 0 is a code to scan, which the app does not take.
+                JSONObject().put("type", method.optInt("checkout_type", 1)).put("data", "https://panel.example/stub/cashier?trade_no=${order.tradeNo}").toString()
             }
         }
         "user/order/check" -> ok(order(user, field("trade_no")).status)
         else -> throw Fail(404, "未找到")
     }
 
-    private fun stub(path: String, fields: Map<String, String>, method: String): String = when (path) {
+    private fun stub(path: String, fields: Map<String, String>): String = when (path) {
         "code" -> ok(codes[fields["email"]]?.first ?: throw Fail(404, "没有验证码"))
         "pay" -> {
             val order = orders.firstOrNull { it.tradeNo == fields["trade_no"] } ?: throw Fail(404, "订单不存在")
@@ -185,7 +186,7 @@ object PanelStub {
         }
         // The cashier never takes money: an order stays unpaid until a test calls /stub/pay.
         "cashier" -> "<html><body>收银台（示例）：订单 ${fields["trade_no"]} 待支付</body></html>"
-        "release" -> if (method == "POST") ok(JSONObject(fields.getValue("release")).also { release = it }) else ok(release)
+        "release" -> ok(fields["set"]?.let { JSONObject(it) }?.also { release = it } ?: release)
         else -> throw Fail(404, "未找到")
     }
 

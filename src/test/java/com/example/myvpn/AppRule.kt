@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,8 +68,12 @@ class AppRule : TestRule {
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks the clickable node with this text, scrolled into view where it sits in a scrolling column. */
-    fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+    /** Waits for the enabled clickable node with this text, scrolls it into view where it sits in a scrolling column and clicks it. */
+    fun click(text: String) {
+        val matcher = hasText(text) and hasClickAction() and isEnabled()
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     fun tab(name: String) = compose.onNodeWithText(name).performClick()
 

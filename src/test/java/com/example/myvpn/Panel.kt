@@ -13,6 +13,12 @@ object Panel {
 
     fun code(email: String): String = stub("code?email=" + URLEncoder.encode(email, "UTF-8")).getString("data")
 
+    fun pay(tradeNo: String) = stub("pay?trade_no=$tradeNo")
+
+    /** Serves this release (UpdateRelease's fields as JSON) from now on, and returns the one it replaces. */
+    fun setRelease(release: JSONObject): JSONObject =
+        stub("release").getJSONObject("data").also { stub("release?set=" + URLEncoder.encode(release.toString(), "UTF-8")) }
+
     fun newEmail() = "user${System.nanoTime()}@example.com"
 
     fun sendCode(email: String): String {
