@@ -1,5 +1,8 @@
 package com.example.myvpn
 
+import android.content.Intent
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -19,6 +23,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /** MainActivity started with the panel stand-in running, plus the steps the tests share. */
 class AppRule : TestRule {
@@ -33,6 +38,11 @@ class AppRule : TestRule {
         RuleChain.outerRule(object : ExternalResource() {
             override fun before() {
                 Panel.start()
+                // Robolectric makes a new Choreographer for each test, while Compose's UI dispatcher
+                // keeps the first one it saw; without this a later test can wait forever for a frame.
+                val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+                ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+                ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
                 // A fresh process: no nodes and no connection carried over from an earlier test.
                 VpnServers.clear()
                 @Suppress("UNCHECKED_CAST")
@@ -61,6 +71,12 @@ class AppRule : TestRule {
         logIn(email)
         compose.waitUntil(15_000) { VpnServers.all.any { it.available } }
         return email
+    }
+
+    /** The next activity the app started, such as a link opened in another app; waits for it. */
+    fun openedIntent(): Intent {
+        compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
     }
 
     fun onClickLabel(label: String) = compose.onNode(SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })

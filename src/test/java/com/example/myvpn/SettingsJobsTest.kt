@@ -27,8 +27,6 @@ class SettingsJobsTest {
     @get:Rule val app = AppRule()
     private val ui get() = app.compose
 
-    private fun openedIntent(): Intent = shadowOf(app.activity).nextStartedActivity
-
     private fun logInToSettings() {
         app.logIn(Panel.newEmail().also { Panel.register(it) })
         app.tab("我的")
@@ -46,7 +44,7 @@ class SettingsJobsTest {
             app.waitFor("发现新版本 v1.1.0")
             app.waitFor("修复连接问题")
             app.click("前往下载")
-            assertEquals("https://site.example/myvpn-1.1.0.apk", openedIntent().dataString)
+            assertEquals("https://site.example/myvpn-1.1.0.apk", app.openedIntent().dataString)
             shadowOf(app.activity.application).checkActivities(true)
             app.click("检查更新")
             app.click("前往下载")
@@ -76,9 +74,9 @@ class SettingsJobsTest {
         app.click("好的")
         app.click("在线客服")
         app.click("打开频道")
-        assertEquals("https://t.me/example_channel", openedIntent().dataString)
+        assertEquals("https://t.me/example_channel", app.openedIntent().dataString)
         app.click("错误报告")
-        val share = openedIntent()
+        val share = app.openedIntent()
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertEquals(Intent.ACTION_SEND, share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         app.click("关于")
@@ -89,7 +87,7 @@ class SettingsJobsTest {
         app.click("好")
         app.tab("首页")
         app.click("消息")
-        assertEquals("https://t.me/example_channel", openedIntent().dataString)
+        assertEquals("https://t.me/example_channel", app.openedIntent().dataString)
     }
 
     @Test fun automaticModeIsRefusedWhileConnected() {

@@ -17,7 +17,7 @@ class ShopJobsTest {
     @get:Rule val app = AppRule()
     private val ui get() = app.compose
 
-    private fun openedLink() = shadowOf(app.activity).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action) }.dataString
+    private fun openedLink() = app.openedIntent().also { assertEquals(Intent.ACTION_VIEW, it.action) }.dataString
 
     private fun plan() = app.account.profile!!.getJSONObject("plan").getString("name")
 
@@ -42,7 +42,6 @@ class ShopJobsTest {
         app.click("USDT")
         app.waitFor("手续费 2.5% + ¥ 1.00")
         app.click("前往收银台")
-        ui.waitForIdle()
         val cashier = openedLink()!!
         assertEquals("https://panel.example/stub/cashier", cashier.substringBefore('?'))
         app.click("检查支付结果")
