@@ -18,6 +18,16 @@ class AccountJobsTest {
     @get:Rule val app = AppRule()
     private val ui get() = app.compose
 
+    /** Sends the code from the open reset dialog and sets the new password with it. */
+    private fun setPasswordInTheResetDialog(email: String, password: String) {
+        app.click("发送验证码")
+        app.waitFor("重新发送", substring = true)
+        ui.onNodeWithText("验证码").performTextInput(Panel.code(email))
+        ui.onNodeWithText("新密码").performTextInput(password)
+        ui.onNodeWithText("确认新密码").performTextInput(password)
+        app.click("重置密码")
+    }
+
     @Test fun registerWithAnEmailCodeEndsLoggedIn() {
         val email = Panel.newEmail()
         app.tab("我的")
@@ -49,12 +59,7 @@ class AccountJobsTest {
         app.tab("我的")
         ui.onNodeWithText("邮箱地址").performTextInput(email)
         app.click("忘记密码？")
-        app.click("发送验证码")
-        app.waitFor("重新发送", substring = true)
-        ui.onNodeWithText("验证码").performTextInput(Panel.code(email))
-        ui.onNodeWithText("新密码").performTextInput("newpass99")
-        ui.onNodeWithText("确认新密码").performTextInput("newpass99")
-        app.click("重置密码")
+        setPasswordInTheResetDialog(email, "newpass99")
         app.waitFor("密码已重置，请使用新密码登录")
         ui.onNodeWithText(email).assertExists()
         ui.onNodeWithText("密码").performTextInput("newpass99")
@@ -80,13 +85,7 @@ class AccountJobsTest {
         app.logIn(email)
         app.tab("我的")
         ui.onAllNodesWithText("修改密码")[1].performScrollTo().performClick()
-        app.waitFor("找回密码")
-        app.click("发送验证码")
-        app.waitFor("重新发送", substring = true)
-        ui.onNodeWithText("验证码").performTextInput(Panel.code(email))
-        ui.onNodeWithText("新密码").performTextInput("changed123")
-        ui.onNodeWithText("确认新密码").performTextInput("changed123")
-        app.click("重置密码")
+        setPasswordInTheResetDialog(email, "changed123")
         app.waitFor("忘记密码？")
         assertEquals("密码已修改，请重新登录", ShadowToast.getTextOfLatestToast())
         assertNull(app.account.token)
