@@ -61,7 +61,7 @@ fun VpnHome(
         }
         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
             listOf("首页", "节点", "商店", "我的").forEach { name ->
-                val color = if (tab == name) Color(0xFF176451) else Color(0xFF9AA5A1)
+                val color = if (tab == name) HomeGreen else Color(0xFF9AA5A1)
                 Column(Modifier.clickable { tab = name }.padding(horizontal = 14.dp, vertical = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     DockIcon(name, color)
                     Text(name, color = color, fontSize = 12.sp)
