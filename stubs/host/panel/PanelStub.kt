@@ -1,10 +1,11 @@
 // Stand-in for the app's subscription panel (https://panel.example/api/v1/), written from the app's
 // callers: XboardApi's calls, the subscription link that VpnServers.refresh fetches, and the update
 // release. Accounts, codes, tokens and orders live in memory; plans, payment methods, nodes and the
-// release come from stubs/panel/panel.json. Its payment part is a billing stand-in: orders stay
-// unpaid, and only a test's own call to /stub/pay marks one paid. Mail is not sent: email codes go to
-// the log and to /stub/code. It listens on 127.0.0.1:443; -Djdk.net.hosts.file maps panel.example
-// to it and stubs/panel/truststore.p12 trusts its self-signed certificate.
+// release come from stubs/panel/panel.json. Its payment part is a billing stand-in: an order with a
+// total of 0 (the Fast plan here) completes at checkout, as the app's free-order path expects, and
+// every other order stays unpaid until a test's own call to /stub/pay. Mail is not sent: email
+// codes go to the log and to /stub/code. It listens on 127.0.0.1:443; -Djdk.net.hosts.file maps
+// panel.example to it and stubs/panel/truststore.p12 trusts its self-signed certificate.
 package panel
 
 import com.sun.net.httpserver.HttpExchange

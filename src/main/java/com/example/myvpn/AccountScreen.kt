@@ -565,8 +565,8 @@ fun AccountScreenContent(
     }
 }
 
-// This file holds part of the account screen: one labelled row that puts a title
-// on the left and a value on the right, and a helper that formats byte counts.
+// AccountRow: one labelled row of the account screen that puts a title on the left
+// and a value on the right; below it, a helper that formats byte counts.
 
 @Composable
 private fun AccountRow(label: String, value: String) {
@@ -995,8 +995,8 @@ private fun WelcomeLogin(model: AccountModel) {
     var accountPassword by remember { mutableStateOf(value = "") }
     var registerConfirmPassword by remember { mutableStateOf(value = "") }
     var emailVerificationCode by remember { mutableStateOf(value = "") }
-    // newPassword backs the invite-code field and is passed to auth as inviteCode, not as a
-    // password.
+    // newPassword backs the invite-code field and is passed to model.authenticate as invite, not
+    // as a password.
     var newPassword by remember { mutableStateOf(value = "") }
     var passwordVisible by remember { mutableStateOf(value = false) }
     var showResetDialog by rememberSaveable { mutableStateOf(value = false) }
