@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -38,11 +39,17 @@ class AppRule : TestRule {
         RuleChain.outerRule(object : ExternalResource() {
             override fun before() {
                 Panel.start()
-                // Robolectric makes a new Choreographer for each test, while Compose's UI dispatcher
-                // keeps the first one it saw; without this a later test can wait forever for a frame.
+                // Robolectric makes a new Choreographer and empties the main looper for each test, while
+                // Compose's UI dispatcher keeps the first Choreographer it saw and, after a state write
+                // that landed once the last test had ended, its flags saying a dispatch is already posted;
+                // without this a later test can wait forever for a frame. Cleared flags and one empty
+                // task post the dispatch again, so what it queued before the reset runs on the new looper.
                 val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
                 ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
                 ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
+                ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+                ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+                dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
                 // A fresh process: no nodes and no connection carried over from an earlier test.
                 VpnServers.clear()
                 @Suppress("UNCHECKED_CAST")
