@@ -1,11 +1,12 @@
 // Stand-in for the app's subscription panel (https://panel.example/api/v1/), written from the app's
 // callers: XboardApi's calls, the subscription link that VpnServers.refresh fetches, and the update
 // release. Accounts, codes, tokens and orders live in memory; plans, payment methods, nodes and the
-// release come from stubs/panel/panel.json. Its payment part is a billing stand-in: an order with a
-// total of 0 (the Fast plan here) completes at checkout, as the app's free-order path expects, and
-// every other order stays unpaid until a test's own call to /stub/pay. Mail is not sent: email
-// codes go to the log and to /stub/code. It listens on 127.0.0.1:443; -Djdk.net.hosts.file maps
-// panel.example to it and stubs/panel/truststore.p12 trusts its self-signed certificate.
+// release come from stubs/panel/panel.json. Its payment part is a billing stand-in: every order stays
+// unpaid until a test's own call to /stub/pay. A test may make a plan free with /stub/plan; an order
+// with a total of 0 then completes at checkout, as the app's free-order path expects. Mail is not
+// sent: email codes go to the log and to /stub/code. It listens on 127.0.0.1:443;
+// -Djdk.net.hosts.file maps panel.example to it and stubs/panel/truststore.p12 trusts its
+// self-signed certificate.
 package panel
 
 import com.sun.net.httpserver.HttpExchange
@@ -185,9 +186,17 @@ object PanelStub {
             if (order.status == 0) complete(order)
             ok(order.status)
         }
-        // The cashier never takes money: an order stays unpaid until a test calls /stub/pay.
+        // The cashier never takes money: every order stays unpaid until a test's own call to /stub/pay.
+        // An order made free through /stub/plan completes at checkout and never comes here.
         "cashier" -> "<html><body>收银台（示例）：订单 ${fields["trade_no"]} 待支付</body></html>"
         "release" -> ok(fields["set"]?.let { JSONObject(it) }?.also { release = it } ?: release)
+        // Merges the given fields into the plan and answers the plan as it was before.
+        "plan" -> {
+            val plan = plans().firstOrNull { it.getInt("id") == fields["id"]?.toIntOrNull() } ?: throw Fail(404, "该订阅不存在")
+            val before = JSONObject(plan.toString())
+            fields["set"]?.let { JSONObject(it) }?.let { set -> set.keys().forEach { plan.put(it, set.get(it)) } }
+            ok(before)
+        }
         else -> throw Fail(404, "未找到")
     }
 

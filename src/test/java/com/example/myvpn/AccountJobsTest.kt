@@ -73,7 +73,7 @@ class AccountJobsTest {
         app.logIn(email)
         app.tab("我的")
         app.waitFor("到期日期：未开通")
-        Panel.buyFreePlan(token)
+        Panel.buyAndPayFastPlan(token)
         app.click("刷新账户信息")
         app.waitFor("到期日期：20", substring = true)
         ui.onNodeWithText("流量：0%").assertExists()
@@ -93,7 +93,7 @@ class AccountJobsTest {
 
     @Test fun logOutClearsTheSessionAndTheNodes() {
         val email = Panel.newEmail()
-        Panel.buyFreePlan(Panel.register(email))
+        Panel.buyAndPayFastPlan(Panel.register(email))
         app.logIn(email)
         ui.waitUntil(15_000) { VpnServers.all.any { it.available } }
         app.tab("我的")

@@ -71,10 +71,10 @@ class AppRule : TestRule {
     /** Waits for the service's status, handing on intents and stops meanwhile. */
     fun waitForStatus(status: MyVpnService.Status) = compose.waitUntil(15_000) { runServices(); MyVpnService.state.value == status }
 
-    /** A new account with the free plan, logged in, with its nodes fetched. */
+    /** A new account with the Fast plan bought and paid for through the test's own /stub/pay, logged in, with its nodes fetched. */
     fun logInWithNodes(): String {
         val email = Panel.newEmail()
-        Panel.buyFreePlan(Panel.register(email))
+        Panel.buyAndPayFastPlan(Panel.register(email))
         logIn(email)
         compose.waitUntil(15_000) { VpnServers.all.any { it.available } }
         return email

@@ -31,10 +31,15 @@ object Panel {
         XboardApi.request("passport/auth/register", fields = mapOf("email" to email, "password" to password, "email_code" to sendCode(email)))
             .getJSONObject("data").getString("auth_data")
 
-    /** Orders the free plan (Fast) and checks it out, which completes it at once. */
-    fun buyFreePlan(token: String) {
+    /** Merges these fields into plan [id] from now on, and returns the plan as it was before. */
+    fun setPlan(id: Int, fields: JSONObject): JSONObject =
+        stub("plan?id=$id&set=" + URLEncoder.encode(fields.toString(), "UTF-8")).getJSONObject("data")
+
+    /** Orders a month of the Fast plan, checks it out with 支付宝 and pays for it through the test's own /stub/pay. */
+    fun buyAndPayFastPlan(token: String) {
         val tradeNo = XboardApi.request("user/order/save", token, mapOf("plan_id" to "1", "period" to "month_price")).getString("data")
         XboardApi.request("user/order/checkout", token, mapOf("trade_no" to tradeNo, "method" to "1"))
+        pay(tradeNo)
     }
 
     const val PASSWORD = "password1"

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -57,14 +58,20 @@ class ShopJobsTest {
     }
 
     @Test fun aFreePlanCompletesWithoutACashierAndTrafficPlansOpenTheWebsite() {
-        app.logIn(Panel.newEmail().also { Panel.register(it) })
-        app.tab("商店")
-        app.waitFor("套餐 ID · 1")
-        app.click("创建订单 ›")
-        app.click("确认开通")
-        app.waitFor("订单已完成")
-        ui.waitUntil(15_000) { app.account.profile?.optJSONObject("plan") != null }
-        assertEquals("Fast", plan())
+        // Fast is made free for this test's own order only.
+        val fast = Panel.setPlan(1, JSONObject().put("month_price", 0).put("quarter_price", 0).put("year_price", 0))
+        try {
+            app.logIn(Panel.newEmail().also { Panel.register(it) })
+            app.tab("商店")
+            app.waitFor("套餐 ID · 1")
+            app.click("创建订单 ›")
+            app.click("确认开通")
+            app.waitFor("订单已完成")
+            ui.waitUntil(15_000) { app.account.profile?.optJSONObject("plan") != null }
+            assertEquals("Fast", plan())
+        } finally {
+            Panel.setPlan(1, fast)
+        }
         app.click("关闭")
         app.click("流量套餐")
         app.click("立即支付 ›")

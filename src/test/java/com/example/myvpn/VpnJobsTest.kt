@@ -44,7 +44,7 @@ class VpnJobsTest {
         val token = Panel.register(email)
         app.logIn(email)
         app.waitFor("线路加载失败，请检查网络后点击刷新线路。")
-        Panel.buyFreePlan(token)
+        Panel.buyAndPayFastPlan(token)
         ui.onNodeWithText("⟳").performClick()
         app.waitFor("香港 01")
         assertEquals(listOf("香港 01", "日本 东京", "Singapore 02"), names())

@@ -26,7 +26,7 @@ class VpnRulesTest {
 
     private fun subscription(withPlan: Boolean): String {
         val token = Panel.register(Panel.newEmail())
-        if (withPlan) Panel.buyFreePlan(token)
+        if (withPlan) Panel.buyAndPayFastPlan(token)
         return XboardApi.request("user/getSubscribe", token).getJSONObject("data").getString("subscribe_url")
     }
 
