@@ -138,7 +138,7 @@ fun AccountScreen(
             }
         }
 
-        if (showPw.value && model.token == null) {
+        if (showPw.value && model.token != null) {
             Surface(
                 shape = RoundedCornerShape(20.dp),
                 color = MaterialTheme.colorScheme.surface,

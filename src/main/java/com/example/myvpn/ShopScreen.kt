@@ -384,9 +384,13 @@ fun ShopScreen(account: AccountModel) {
                     message = "请先到「我的」登录账号，再前往网站确认套餐。"
                 } else if (trafficScope) {
                     // Traffic plans are bought on the website, not through an in-app order.
-                    context.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/#/plan")),
-                    )
+                    try {
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/#/plan")),
+                        )
+                    } catch (_: ActivityNotFoundException) {
+                        message = "无法打开网站，请安装浏览器后重试"
+                    }
                 } else {
                     val token = account.token
                     // Checked again at click time because the token may have changed since the

@@ -78,6 +78,10 @@ class AccountJobsTest {
         app.waitFor("到期日期：20", substring = true)
         ui.onNodeWithText("流量：0%").assertExists()
         assertEquals("Fast", app.account.profile!!.getJSONObject("plan").getString("name"))
+        // The card's own 修改密码 opens its password panel; 确认 there shows the old/new pair.
+        ui.onAllNodesWithText("修改密码")[0].performClick()
+        app.click("确认")
+        ui.onNodeWithText("旧密码").assertExists()
     }
 
     @Test fun changePasswordFromOtherSettingsLogsOut() {
