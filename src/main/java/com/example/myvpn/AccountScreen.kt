@@ -402,7 +402,7 @@ fun AccountScreen(
                 disabledContainerColor = Color(0xFFF5E2E0),
                 disabledContentColor = Color(0xFFFF453A).copy(alpha = 0.45f)
             )
-        ) { AccountScreenSingletons.`lambda$_476351640`(this) }
+        ) { AccountScreenSingletons.logoutButtonContent(this) }
 
             // The dialog shows only while a pending label is set. Confirm and dismiss both reset
             // it to null, which closes the dialog and leaves nothing pending.

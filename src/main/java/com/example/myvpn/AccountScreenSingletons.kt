@@ -50,7 +50,7 @@ object AccountScreenSingletons {
 
     internal val `lambda$_778078516`: @Composable () -> Unit
 
-    internal val `lambda$_476351640`: @Composable RowScope.() -> Unit
+    internal val logoutButtonContent: @Composable RowScope.() -> Unit
 
     internal val `lambda$_402086301`: @Composable () -> Unit
 
@@ -119,7 +119,7 @@ object AccountScreenSingletons {
 
         // The colour is read here because onDraw runs in DrawScope, which is not composable and
         // cannot read LocalContentColor.
-        `lambda$_476351640` = {
+        logoutButtonContent = {
             val iconColor = LocalContentColor.current
             Canvas(
                 modifier = Modifier.size(22.dp),

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Shares size, weight and padding with lambda_483620948, so swapping the two labels leaves the row
+ * Shares size, weight and padding with nodesFastModeText, so swapping the two labels leaves the row
  * height unchanged; only the text and colour differ.
  */
-internal val lambda_1813481723: @Composable () -> Unit = {
+internal val nodesSafeModeText: @Composable () -> Unit = {
     Text(
         "安全模式",
         color = Color.Gray,
@@ -25,7 +25,7 @@ internal val lambda_1813481723: @Composable () -> Unit = {
         textAlign = TextAlign.Center
     )
 }
-internal val lambda_483620948: @Composable () -> Unit = {
+internal val nodesFastModeText: @Composable () -> Unit = {
     Text(
         "ϟ  快速模式",
         color = Color.White,
@@ -39,24 +39,24 @@ internal val lambda_483620948: @Composable () -> Unit = {
  * The RowScope receiver means this can go only into row-content slots, such as a button's content
  * parameter.
  */
-internal val `lambda_-1127178805`: @Composable (RowScope.() -> Unit) = {
+internal val nodesSortButtonText: @Composable (RowScope.() -> Unit) = {
     Text("排序", fontSize = 14.sp)
 }
-internal val lambda_588711725: @Composable () -> Unit = {
+internal val nodesSearchIcon: @Composable () -> Unit = {
     Text("⌕", color = Color.Gray, fontSize = 29.sp)
 }
 /**
  * The 0xFF alpha byte keeps this grey fully opaque.
  */
-internal val `lambda_-749780530`: @Composable () -> Unit = {
+internal val nodesSearchPlaceholderText: @Composable () -> Unit = {
     Text("搜索节点", color = Color(0xFF909096))
 }
-internal val lambda_775114806: @Composable (RowScope.() -> Unit) = {
+internal val nodesGotItButtonText: @Composable (RowScope.() -> Unit) = {
     Text("知道了")
 }
-internal val `lambda_-1063643986`: @Composable () -> Unit = {
+internal val nodesSafeModeHintText: @Composable () -> Unit = {
     Text("当前线路尚未接入安全模式，继续使用快速模式连接。")
 }
-internal val `lambda_-1348779889`: @Composable () -> Unit = {
+internal val nodesSafeModeTitleText: @Composable () -> Unit = {
     Text("安全模式")
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Stateless label content, kept as one instance reused across every recomposition.
  */
 object ComposableSingletonsAccountFeaturesKt {
-    internal val `lambda$_166540378`: @Composable RowScope.() -> Unit = { Text("知道了") }
+    internal val gotItButtonText: @Composable RowScope.() -> Unit = { Text("知道了") }
 }

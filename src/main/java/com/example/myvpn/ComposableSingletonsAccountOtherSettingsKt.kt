@@ -5,15 +5,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsAccountOtherSettingsKt {
-    internal val `lambda$280817037`: @Composable RowScope.() -> Unit = { Text("关闭") }
+    internal val closeButtonText: @Composable RowScope.() -> Unit = { Text("关闭") }
 
     /**
      * Unlike its neighbours, this has no RowScope receiver, so it fits plain slots such as a
      * title.
      */
-    internal val `lambda$1709232038`: @Composable () -> Unit = { Text("语言") }
+    internal val languageTitleText: @Composable () -> Unit = { Text("语言") }
 
-    internal val `lambda$1739734058`: @Composable RowScope.() -> Unit = { Text("前往官方频道") }
+    internal val openChannelButtonText: @Composable RowScope.() -> Unit = { Text("前往官方频道") }
 
-    internal val `lambda$988676711`: @Composable RowScope.() -> Unit = { Text("知道了") }
+    internal val gotItButtonText: @Composable RowScope.() -> Unit = { Text("知道了") }
 }

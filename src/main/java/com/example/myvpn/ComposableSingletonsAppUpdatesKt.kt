@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * locale.
  */
 object ComposableSingletonsAppUpdatesKt {
-    internal val `lambda$263189028`: @Composable RowScope.() -> Unit = { Text("下载更新") }
+    internal val downloadUpdateButtonText: @Composable RowScope.() -> Unit = { Text("下载更新") }
 
-    internal val `lambda$_522808862`: @Composable RowScope.() -> Unit = { Text("稍后再说") }
+    internal val laterButtonText: @Composable RowScope.() -> Unit = { Text("稍后再说") }
 
-    internal val `lambda$1628314030`: @Composable RowScope.() -> Unit = { Text("知道了") }
+    internal val gotItButtonText: @Composable RowScope.() -> Unit = { Text("知道了") }
 
-    internal val `lambda$_254612619`: @Composable () -> Unit = { Text("检查更新") }
+    internal val checkUpdateTitleText: @Composable () -> Unit = { Text("检查更新") }
 }

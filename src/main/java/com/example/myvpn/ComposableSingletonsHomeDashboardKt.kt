@@ -8,5 +8,5 @@ object ComposableSingletonsHomeDashboardKt {
     /**
      * The explicit colour overrides any content colour supplied by the enclosing slot.
      */
-    internal val `lambda$_86749009`: @Composable RowScope.() -> Unit = { Text("官方频道", color = HomeGreen) }
+    internal val officialChannelButtonText: @Composable RowScope.() -> Unit = { Text("官方频道", color = HomeGreen) }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsHomeNodePicker {
-val `lambda-1`: @Composable () -> Unit = @Composable {
+val protocolHeaderText: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -49,11 +49,11 @@ val `lambda-1`: @Composable () -> Unit = @Composable {
         }
     }
 
-val `lambda-2`: @Composable () -> Unit = @Composable {
+val searchPlaceholderText: @Composable () -> Unit = @Composable {
         Text("搜索节点", color = PickerMuted, fontSize = 16.sp)
     }
 
-val `lambda-3`: @Composable () -> Unit = @Composable {
+val searchIcon: @Composable () -> Unit = @Composable {
         Canvas(Modifier.size(20.dp)) {
             val lens = 2.dp.toPx()
             drawCircle(
@@ -74,7 +74,7 @@ val `lambda-3`: @Composable () -> Unit = @Composable {
         }
     }
 
-val `lambda-4`: @Composable () -> Unit = @Composable {
+val sortIcon: @Composable () -> Unit = @Composable {
         Canvas(Modifier.size(20.dp)) {
             for (i in 0 until 3) {
                 // Rows sit at 20%, 50% and 80% of the height and shrink to 100%, 70% and 40% of
@@ -91,14 +91,14 @@ val `lambda-4`: @Composable () -> Unit = @Composable {
         }
     }
 
-val `lambda-5`: @Composable () -> Unit = @Composable {
+val fastModeText: @Composable () -> Unit = @Composable {
         // Keeps the option at least 48dp tall however small the text is.
         Box(Modifier.heightIn(min = 48.dp).padding(8.dp), contentAlignment = Alignment.Center) {
             Text("ϟ  快速模式", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
     }
 
-val `lambda-6`: @Composable () -> Unit = @Composable {
+val safeModeText: @Composable () -> Unit = @Composable {
         Box(Modifier.heightIn(min = 48.dp).padding(8.dp), contentAlignment = Alignment.Center) {
             Text("⛨  安全模式", color = Color(0xFF7C8580), fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
@@ -107,15 +107,15 @@ val `lambda-6`: @Composable () -> Unit = @Composable {
 /**
  * Needs a RowScope receiver, so it fits only a Row-scoped slot.
  */
-val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+val gotItButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("知道了")
     }
 
-val `lambda-8`: @Composable () -> Unit = @Composable {
+val safeModeTitleText: @Composable () -> Unit = @Composable {
         Text("安全模式")
     }
 
-val `lambda-9`: @Composable () -> Unit = @Composable {
+val safeModeHintText: @Composable () -> Unit = @Composable {
         Text("当前线路尚未接入安全模式，继续使用快速模式连接。")
     }
 }

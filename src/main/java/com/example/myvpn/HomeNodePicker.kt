@@ -172,15 +172,15 @@ fun HomeNodePicker(
                         shape = RoundedCornerShape(14.dp),
                         color = Color.Transparent,
                         border = BorderStroke(1.dp, Color(0xFFDCE3DF))
-                    ) { ComposableSingletonsHomeNodePicker.`lambda-1`() }
+                    ) { ComposableSingletonsHomeNodePicker.protocolHeaderText() }
 
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         search,
                         { search = it },
                         Modifier.fillMaxWidth(),
-                        placeholder = ComposableSingletonsHomeNodePicker.`lambda-2`,
-                        leadingIcon = ComposableSingletonsHomeNodePicker.`lambda-3`,
+                        placeholder = ComposableSingletonsHomeNodePicker.searchPlaceholderText,
+                        leadingIcon = ComposableSingletonsHomeNodePicker.searchIcon,
                         trailingIcon = {
                             Row(
                                 Modifier.padding(end = 4.dp),
@@ -194,7 +194,7 @@ fun HomeNodePicker(
                                             RoundedCornerShape(12.dp)
                                         )
                                         .semantics { contentDescription = "按名称排序节点" }
-                                ) { ComposableSingletonsHomeNodePicker.`lambda-4`() }
+                                ) { ComposableSingletonsHomeNodePicker.sortIcon() }
                                 // Disabled while loading, so a refresh cannot be started again
                                 // until the current one ends, and also disabled while not idle.
                                 IconButton(
@@ -235,14 +235,14 @@ fun HomeNodePicker(
                             shape = RoundedCornerShape(13.dp),
                             color = PickerGreen,
                             modifier = Modifier.weight(1f)
-                        ) { ComposableSingletonsHomeNodePicker.`lambda-5`() }
+                        ) { ComposableSingletonsHomeNodePicker.fastModeText() }
                         Surface(
                             onClick = { showDialog = true },
                             shape = RoundedCornerShape(13.dp),
                             color = Color(0xFFE7EDEA),
                             border = BorderStroke(1.dp, Color(0xFFD2DBD5)),
                             modifier = Modifier.weight(1f)
-                        ) { ComposableSingletonsHomeNodePicker.`lambda-6`() }
+                        ) { ComposableSingletonsHomeNodePicker.safeModeText() }
                     }
                     // While not idle, every node row is disabled, and this text explains why.
                     if (!idle) {
@@ -337,10 +337,10 @@ fun HomeNodePicker(
             AlertDialog(
                 onDismissRequest = { showDialog = false },
                 confirmButton = {
-                    TextButton(onClick = { showDialog = false }) { ComposableSingletonsHomeNodePicker.`lambda-7`(this) }
+                    TextButton(onClick = { showDialog = false }) { ComposableSingletonsHomeNodePicker.gotItButtonText(this) }
                 },
-                title = ComposableSingletonsHomeNodePicker.`lambda-8`,
-                text = ComposableSingletonsHomeNodePicker.`lambda-9`
+                title = ComposableSingletonsHomeNodePicker.safeModeTitleText,
+                text = ComposableSingletonsHomeNodePicker.safeModeHintText
             )
         }
     }
