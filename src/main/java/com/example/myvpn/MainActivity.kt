@@ -43,7 +43,7 @@ class MainActivity:ComponentActivity(){
    LaunchedEffect(Unit){updates.check(applicationContext,false)}
    LaunchedEffect(account.token){shopOrders.load(account.token)}
    LaunchedEffect(account.accountRevision){if(account.token!=null)refreshServers()}
-   VpnHome(MyVpnService.state.collectAsState().value,message,::requestConnection,{startService(intent("com.example.myvpn.DISCONNECT"))},::refreshServers,loading,account,{stopService(intent("com.example.myvpn.DISCONNECT"));account.logout()});AppUpdateDialogs(updates)
+   VpnHome(MyVpnService.state.collectAsState().value,message,::requestConnection,{startService(intent(MyVpnService.DISCONNECT))},::refreshServers,loading,account,{stopService(intent(MyVpnService.DISCONNECT));account.logout()});AppUpdateDialogs(updates)
   }}
  }
  /**
@@ -95,7 +95,7 @@ class MainActivity:ComponentActivity(){
  private fun connect(){
   try{
    // The extra carries the server chosen in requestConnection.
-   startForegroundService(intent("com.example.myvpn.CONNECT").putExtra("com.example.myvpn.SERVER_ID",serverId))
+   startForegroundService(intent(MyVpnService.CONNECT).putExtra(MyVpnService.SERVER_ID,serverId))
   }catch(e:IllegalStateException){
    message="无法启动 VPN 服务，请在应用打开时重试。"
   }catch(e:SecurityException){
