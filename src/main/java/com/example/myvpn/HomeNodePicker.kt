@@ -283,7 +283,7 @@ fun HomeNodePicker(
                             items(
                                 servers.size,
                                 KeyAtIndex({ (it as VpnServer).id }, servers),
-                                ContentTypeAtIndex(DefaultItemKey, servers)
+                                ContentTypeAtIndex(DefaultContentType, servers)
                             ) { index ->
                                 HomeNodePickerItem(index, servers, automatic, selected, idle, onSelect)
                             }
