@@ -82,7 +82,7 @@ fun AccountScreen(
     val newPassword = remember { mutableStateOf("") }
     // This holds the label of the management action waiting for confirmation. Null means no
     // dialog.
-    val confirmaction = remember { mutableStateOf<String?>(null) }
+    val confirmAction = remember { mutableStateOf<String?>(null) }
     // The accent colour only tints the progress track, at 18% alpha.
     val accent = Color(0xFF186454)
     val profile = model.profile
@@ -332,7 +332,7 @@ fun AccountScreen(
                 // This label is compared word for word in the dialog text below. Any value other
                 // than "重置订阅" gets the UUID message, so the two strings must stay in step.
                 Button(
-                    onClick = { confirmaction.value = "重置订阅" },
+                    onClick = { confirmAction.value = "重置订阅" },
                     modifier = Modifier.fillMaxWidth().height(65.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
@@ -358,7 +358,7 @@ fun AccountScreen(
                 // The dialog has no explicit check for this label. It shows the UUID message only
                 // because the label is not "重置订阅".
                 Button(
-                    onClick = { confirmaction.value = "重置 UUID" },
+                    onClick = { confirmAction.value = "重置 UUID" },
                     modifier = Modifier.fillMaxWidth().height(65.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
@@ -406,14 +406,14 @@ fun AccountScreen(
 
             // The dialog shows only while a pending label is set. Confirm and dismiss both reset
             // it to null, which closes the dialog and leaves nothing pending.
-            confirmaction.value?.let { action ->
+            confirmAction.value?.let { action ->
                 AlertDialog(
                     onDismissRequest = {
-                        confirmaction.value = null
+                        confirmAction.value = null
                     },
                     confirmButton = {
                         Button(onClick = {
-                            confirmaction.value = null
+                            confirmAction.value = null
                         }) { Text("确认") }
                     },
                     title = { Text("提示") },
@@ -669,7 +669,7 @@ fun ResetPasswordDialog(
                 // reset code
                 OutlinedTextField(
                     value = codeValue(code),
-                    onValueChange = { onResetFieldChange2(code, it) },
+                    onValueChange = { onResetCodeChange(code, it) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !model.busy,
                     label = { Text("验证码") },
@@ -678,7 +678,7 @@ fun ResetPasswordDialog(
                 // new password, entered twice
                 OutlinedTextField(
                     value = passwordValue(password),
-                    onValueChange = { onResetFieldChange3(password, it) },
+                    onValueChange = { onResetPasswordChange(password, it) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !model.busy,
                     label = { Text("新密码") },
@@ -688,7 +688,7 @@ fun ResetPasswordDialog(
                 )
                 OutlinedTextField(
                     value = confirmValue(confirm),
-                    onValueChange = { onResetFieldChange4(confirm, it) },
+                    onValueChange = { onResetConfirmChange(confirm, it) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !model.busy,
                     label = { Text("确认新密码") },
@@ -784,20 +784,20 @@ private fun RowScope.sendCodeLabel(
     Text(if (model.codeWait > 0) "${model.codeWait} 秒后重试" else "发送验证码")
 }
 
-private fun onResetFieldChange2(
+private fun onResetCodeChange(
     state: MutableState<String>,
     value: String,
-) = setResetField2(state, value)
+) = setResetCode(state, value)
 
-private fun onResetFieldChange3(
+private fun onResetPasswordChange(
     state: MutableState<String>,
     value: String,
-) = setResetField3(state, value)
+) = setResetPassword(state, value)
 
-private fun onResetFieldChange4(
+private fun onResetConfirmChange(
     state: MutableState<String>,
     value: String,
-) = setResetField4(state, value)
+) = setResetConfirm(state, value)
 
 @Composable
 private fun resetPasswordSubmitButton(
@@ -899,22 +899,22 @@ private fun setWelcomeField5(
     value: String,
 ) { state.value = value }
 
-private fun setResetField1(
+private fun setResetEmail(
     state: MutableState<String>,
     value: String,
 ) { state.value = value }
 
-private fun setResetField2(
+private fun setResetCode(
     state: MutableState<String>,
     value: String,
 ) { state.value = value }
 
-private fun setResetField3(
+private fun setResetPassword(
     state: MutableState<String>,
     value: String,
 ) { state.value = value }
 
-private fun setResetField4(
+private fun setResetConfirm(
     state: MutableState<String>,
     value: String,
 ) { state.value = value }
@@ -995,9 +995,7 @@ private fun WelcomeLogin(model: AccountModel) {
     var accountPassword by remember { mutableStateOf(value = "") }
     var registerConfirmPassword by remember { mutableStateOf(value = "") }
     var emailVerificationCode by remember { mutableStateOf(value = "") }
-    // newPassword backs the invite-code field and is passed to model.authenticate as invite, not
-    // as a password.
-    var newPassword by remember { mutableStateOf(value = "") }
+    var inviteCode by remember { mutableStateOf(value = "") }
     var passwordVisible by remember { mutableStateOf(value = false) }
     var showResetDialog by rememberSaveable { mutableStateOf(value = false) }
     var passwordResetDone by rememberSaveable { mutableStateOf(value = false) }
@@ -1025,29 +1023,29 @@ private fun WelcomeLogin(model: AccountModel) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(bottom = ((36)).dp),
-        verticalArrangement = Arrangement.spacedBy(((18)).dp),
+            .padding(bottom = 36.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Spacer(modifier = Modifier.height(height = ((24)).dp))
+        Spacer(modifier = Modifier.height(height = 24.dp))
         Image(
             painter = painterResource(id = R.drawable.myvpn_launcher),
             contentDescription = null,
-            modifier = Modifier.size(size = ((125)).dp),
-            alpha = (0.72f),
+            modifier = Modifier.size(size = 125.dp),
+            alpha = 0.72f,
         )
         Text(
             text = if (registerMode) "创建账号" else "欢迎回来",
             color = MaterialTheme.colorScheme.onSurface,
-            fontSize = ((32)).sp,
+            fontSize = 32.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
             text = if (registerMode) "注册以开始使用 兔子VPN" else "登录以继续使用 兔子VPN",
             color = Color.Gray,
-            fontSize = ((16)).sp,
+            fontSize = 16.sp,
         )
-        Spacer(modifier = Modifier.height(height = ((3)).dp))
+        Spacer(modifier = Modifier.height(height = 3.dp))
         OutlinedTextField(
             value = accountEmail,
             onValueChange = { newValue: String -> accountEmail = newValue },
@@ -1055,7 +1053,7 @@ private fun WelcomeLogin(model: AccountModel) {
             placeholder = { Text(text = "邮箱地址") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             singleLine = true,
-            shape = RoundedCornerShape(((16)).dp),
+            shape = RoundedCornerShape(16.dp),
         )
         OutlinedTextField(
             value = accountPassword,
@@ -1069,11 +1067,11 @@ private fun WelcomeLogin(model: AccountModel) {
             },
             visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
             singleLine = true,
-            shape = RoundedCornerShape(((16)).dp),
+            shape = RoundedCornerShape(16.dp),
         )
         // The forgot-password link only appears in login mode and is disabled while the model is
         // busy.
-        if (!(registerMode)) {
+        if (!registerMode) {
             // The old notice and error are cleared before the dialog opens, so they do not
             // reappear when it closes.
             TextButton(
@@ -1083,7 +1081,7 @@ private fun WelcomeLogin(model: AccountModel) {
                     showResetDialog = true
                 },
                 modifier = Modifier.align(alignment = Alignment.End),
-                enabled = !(model.busy),
+                enabled = !model.busy,
                 content = {
                     Text(
                         text = "忘记密码？",
@@ -1100,7 +1098,7 @@ private fun WelcomeLogin(model: AccountModel) {
                 placeholder = { Text(text = "确认密码") },
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
-                shape = RoundedCornerShape(((16)).dp),
+                shape = RoundedCornerShape(16.dp),
             )
             OutlinedTextField(
                 value = emailVerificationCode,
@@ -1110,21 +1108,21 @@ private fun WelcomeLogin(model: AccountModel) {
                 trailingIcon = {
                     TextButton(
                         onClick = { model.sendCode(accountEmail) },
-                        enabled = !(model.busy) && accountEmail.isNotBlank(),
+                        enabled = !model.busy && accountEmail.isNotBlank(),
                     ) {
                         Text(text = "发送验证码")
                     }
                 },
                 singleLine = true,
-                shape = RoundedCornerShape(((16)).dp),
+                shape = RoundedCornerShape(16.dp),
             )
             OutlinedTextField(
-                value = newPassword,
-                onValueChange = { newValue: String -> newPassword = newValue },
+                value = inviteCode,
+                onValueChange = { newValue: String -> inviteCode = newValue },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(text = "邀请码（若无可省略）") },
                 singleLine = true,
-                shape = RoundedCornerShape(((16)).dp),
+                shape = RoundedCornerShape(16.dp),
             )
             // The mismatch warning waits until something is typed in the confirmation field, so an
             // untouched field shows no error.
@@ -1141,21 +1139,21 @@ private fun WelcomeLogin(model: AccountModel) {
                 Text(
                     text = "密码已重置，请使用新密码登录",
                     color = accent,
-                    fontSize = ((14)).sp,
+                    fontSize = 14.sp,
                 )
             }
             model.codeMessage?.let { message ->
                 Text(
                     text = message,
                     color = accent,
-                    fontSize = ((14)).sp,
+                    fontSize = 14.sp,
                 )
             }
             model.error?.let { error ->
                 Text(
                     text = error,
                     color = MaterialTheme.colorScheme.error,
-                    fontSize = ((14)).sp,
+                    fontSize = 14.sp,
                 )
             }
         }
@@ -1167,13 +1165,13 @@ private fun WelcomeLogin(model: AccountModel) {
                     email = accountEmail,
                     password = accountPassword,
                     code = emailVerificationCode,
-                    invite = newPassword
+                    invite = inviteCode
                 )
             },
             modifier = Modifier
                 .fillMaxWidth()
-                .height(height = ((56)).dp),
-            enabled = !(model.busy) && accountEmail.isNotBlank() && accountPassword.length >= 8 && (!(registerMode) || accountPassword == registerConfirmPassword),
+                .height(height = 56.dp),
+            enabled = !model.busy && accountEmail.isNotBlank() && accountPassword.length >= 8 && (!registerMode || accountPassword == registerConfirmPassword),
             shape = RoundedCornerShape(50),
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color(color = 0xFF111111),
@@ -1187,13 +1185,13 @@ private fun WelcomeLogin(model: AccountModel) {
                     // disabled then, so a second submit cannot start.
                     CircularProgressIndicator(
                         color = Color.White,
-                        modifier = Modifier.size(size = ((22)).dp),
-                        strokeWidth = ((2)).dp,
+                        modifier = Modifier.size(size = 22.dp),
+                        strokeWidth = 2.dp,
                     )
                 } else {
                     Text(
                         text = if (registerMode) "创建账号" else "登录",
-                        fontSize = ((18)).sp,
+                        fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -1203,13 +1201,13 @@ private fun WelcomeLogin(model: AccountModel) {
         // email, verification code and invite code are kept.
         TextButton(
             onClick = {
-                registerMode = !(registerMode)
+                registerMode = !registerMode
                 accountPassword = ""
                 registerConfirmPassword = ""
                 passwordResetDone = false
                 model.clearFeedback()
             },
-            enabled = !(model.busy),
+            enabled = !model.busy,
             content = {
                 Text(
                     text = if (registerMode) "已有账号？点此登录" else "还没有账号？点此注册",
