@@ -29,14 +29,14 @@ object VpnServers {
     fun refresh(context: Context, link: String) {
         require(link.startsWith("https://"))
         // Appends with '&' when the link already has a query, so its existing parameters are kept.
-        val paramString = if (link.contains('?')) "&" else "?"
+        val separator = if (link.contains('?')) "&" else "?"
         val linkType = "flag=sing-box"
-        val url = URL(link + paramString + linkType)
+        val url = URL(link + separator + linkType)
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = 15000
         connection.readTimeout = 20000
         connection.setRequestProperty("User-Agent", "sing-box/1.14.0")
-        val prettyText = try {
+        val responseText = try {
             if (connection.responseCode != 200) {
                 throw IllegalStateException("Subscription unavailable")
             }
@@ -56,7 +56,7 @@ object VpnServers {
         } finally {
             connection.disconnect()
         }
-        val json = JSONObject(prettyText)
+        val json = JSONObject(responseText)
         val outbounds = json.getJSONArray("outbounds")
         val servers = (0 until outbounds.length()).map { outbounds.getJSONObject(it) }
             .filter { it.optString("type") == "shadowsocks" && !it.optString("server").contains(':') }.map { ob ->
