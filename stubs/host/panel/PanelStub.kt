@@ -170,7 +170,7 @@ object PanelStub {
                 JSONObject().put("type", -1).put("data", true).toString()
             } else {
                 val id = field("method").toInt()
-                val method = (0 until methods().length()).map { methods().getJSONObject(it) }.firstOrNull { it.getInt("id") == id } ?: throw Fail(400, "支付方式不可用")
+                val method = methods().firstOrNull { it.getInt("id") == id } ?: throw Fail(400, "支付方式不可用")
                 // Type 1 is a cashier link to open; type 0 is a code to scan, which the app does not take.
                 JSONObject().put("type", method.optInt("checkout_type", 1)).put("data", "https://panel.example/stub/cashier?trade_no=${order.tradeNo}").toString()
             }
@@ -221,7 +221,7 @@ object PanelStub {
 
     private fun plans() = data.getJSONArray("plans").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
-    private fun methods() = data.getJSONArray("payment_methods")
+    private fun methods() = data.getJSONArray("payment_methods").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     private fun order(user: User, tradeNo: String) = orders.firstOrNull { it.user == user && it.tradeNo == tradeNo } ?: throw Fail(400, "订单不存在")
 
